@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -250,6 +251,9 @@ public class FullscreenActivity extends Activity {
 
 	        }
 	    });
+        for (int i = 0; i < ((ViewGroup) controlsView).getChildCount(); i++) {
+            ((ViewGroup) controlsView).getChildAt(i).setOnTouchListener(mDelayHideTouchListener);
+        }
 		
         //---------------------
         //  Set up touch listeners for buttons
