@@ -2,6 +2,7 @@ package dordatia.jellyfishheaven;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.provider.MediaStore;
@@ -97,7 +98,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
 		GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
 		Bitmap frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		frame.copyPixelsFromBuffer(pixels);
-		android.graphics.Matrix flip = new android.graphics.Matrix();
+		Matrix flip = new Matrix();
 		flip.preScale(1, -1);
 		Bitmap image = Bitmap.createBitmap(frame, 0, 0, w, h, flip, false);
 		MediaStore.Images.Media.insertImage(getContext().getContentResolver(), image, "Jellyfish", "Screenshot");
