@@ -28,23 +28,20 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	static final String BILLING_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
+	static final ComponentName BILLING_SERVICE =
+			new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
 
 	LocalBillingService store;
 
 	@Before
 	public void setUpHost() {
-		store = installHost(RuntimeEnvironment.getApplication());
-	}
-
-	static LocalBillingService installHost(Application app) {
-		LocalBillingService service = new LocalBillingService(app);
-		ComponentName cn = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(cn);
-		shadowOf(app.getPackageManager()).addIntentFilterForService(cn, new IntentFilter(BILLING_ACTION));
+		Application app = RuntimeEnvironment.getApplication();
+		store = new LocalBillingService(app);
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(BILLING_SERVICE);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(BILLING_SERVICE, new IntentFilter(BILLING_ACTION));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(BILLING_ACTION).setPackage("com.android.vending"), cn, service);
+				new Intent(BILLING_ACTION).setPackage("com.android.vending"), BILLING_SERVICE, store);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		return service;
 	}
 
 	static FullscreenActivity start() {

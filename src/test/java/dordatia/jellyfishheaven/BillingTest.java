@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -114,8 +113,7 @@ public class BillingTest extends AppTestBase {
 
 	@Test
 	public void withoutTheStoreAPurchaseFailsQuietlyAndUnlocksNothing() {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.removeService(new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeService(BILLING_SERVICE);
 		FullscreenActivity a = start();
 		answer(a, R.id.hanaButton, DialogInterface.BUTTON_POSITIVE);
 		assertNull(shadowOf(a).getLastIntentSenderRequest());
