@@ -219,16 +219,16 @@ public class FullscreenActivity extends Activity {
 	    
 	    SharedPreferences.Editor editor = app_preferences.edit();
 	    if(!already_unpacked) {
-		    editor.putBoolean(versionName, true);
-	    	editor.commit();
-	    	
 			//
 			// Unzip:
 			//
 			String exState = getApplicationInfo().dataDir+"/";
 			String path = exState;   // save dir
 			copyFileFromAssets(this.getAssets(), "assets.zip", path, false);
-			unpackZip(path, "assets.zip");
+			if(unpackZip(path, "assets.zip")) {
+			    editor.putBoolean(versionName, true);
+		    	editor.commit();
+			}
 		}
 	    
 	    
@@ -790,6 +790,7 @@ public class FullscreenActivity extends Activity {
 				mediaPlayer[i].pause();				
 			}
 			else{
+				if(mediaPlayer[i]!=null) mediaPlayer[i].release();
 				mediaPlayer[i]=null;
 			}
 		}
@@ -883,6 +884,7 @@ public class FullscreenActivity extends Activity {
 		}
 		catch (Exception e) {
 			Log.e("jellyfishheaven", "Exception in copyFileFromAssets() of "+output_file.toString(), e);
+			output_file.delete();
 		}
 	}
 
@@ -931,6 +933,7 @@ public class FullscreenActivity extends Activity {
 			}
 
 			zis.close();
+			zipFile.close();
 		} 
 		catch(IOException e)
 		{
@@ -947,6 +950,7 @@ public class FullscreenActivity extends Activity {
 			if(mediaPlayer[i]!= null && mediaPlayer[i].isPlaying()){
 				mediaPlayer[i].stop();	
 			}
+			if(mediaPlayer[i]!= null) mediaPlayer[i].release();
 			mediaPlayer[i] = null;
 		}
 		

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +58,19 @@ public class FullscreenActivityTest extends AppTestBase {
 		folder.delete();
 		assertEquals("5 0 0 0 3", numbers(start()));
 		assertFalse(folder.exists());
+	}
+
+	@Test
+	public void anUnpackThatFailsIsTriedAgainOnTheNextStart() throws Exception {
+		File blocker = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "kurage");
+		blocker.getParentFile().mkdirs();
+		assertTrue(blocker.createNewFile());
+		start();
+		assertTrue(blocker.isFile());
+
+		blocker.delete();
+		start();
+		assertTrue(new File(blocker, "mizu.png").isFile());
 	}
 
 	@Test
