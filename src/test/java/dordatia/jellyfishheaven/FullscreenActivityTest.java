@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +41,7 @@ public class FullscreenActivityTest extends AppTestBase {
 		FullscreenActivity a = start();
 		assertFalse(a.getActionBar().isShowing());
 		assertEquals("8 0 0 0 0", numbers(a));
-		SharedPreferences prefs = a.getSharedPreferences(FullscreenActivity.PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = prefs();
 		assertEquals(8, prefs.getInt(FullscreenActivity.PREF_MIZU_NUM, -1));
 		for (int id : new int[] {R.id.lockImage0, R.id.lockImage1, R.id.lockImage2, R.id.lockImage3, R.id.adViewContainer}) {
 			assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
