@@ -200,7 +200,7 @@ public class FullscreenActivity extends Activity {
 	        mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 	           public void onIabSetupFinished(IabResult result) {
 	              if (!result.isSuccess()) {
-	                 Log.d("jellyfishheaven", "Problem setting up In-app Billing: " + result);
+	                 Log.d(TAG, "Problem setting up In-app Billing: " + result);
 	              }
 	           }
 	        });
@@ -561,7 +561,7 @@ public class FullscreenActivity extends Activity {
 		final int num[] = {nMizuKurage, nTakoKurage, nGiyamanKurage, nAkaKurage, nHanaKurage};
 		int max_val   = -1;
 		int max_index = -1;
-		for(int i=0; i<5; i++){
+		for(int i=0; i<NUM_INDEX; i++){
 			if(     i!=self_index && num[i]>max_val){
 				max_val   = num[i];
 				max_index = i;
@@ -883,7 +883,7 @@ public class FullscreenActivity extends Activity {
 			processedNumOfFile++;
 		}
 		catch (Exception e) {
-			Log.e("jellyfishheaven", "Exception in copyFileFromAssets() of "+output_file.toString(), e);
+			Log.e(TAG, "Exception in copyFileFromAssets() of "+output_file.toString(), e);
 			output_file.delete();
 		}
 	}
@@ -1195,14 +1195,14 @@ public class FullscreenActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	   Log.d("jellyfishheaven", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+	   Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 	
 	   // Pass on the activity result to the helper for handling
 	   if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
 	       // not handled, so handle it ourselves
 	       super.onActivityResult(requestCode, resultCode, data);
 	   } else {
-	      Log.d("jellyfishheaven", "onActivityResult handled by IABUtil.");
+	      Log.d(TAG, "onActivityResult handled by IABUtil.");
 	   }
 
 	}
