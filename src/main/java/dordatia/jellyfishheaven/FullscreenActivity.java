@@ -222,8 +222,7 @@ public class FullscreenActivity extends Activity {
 			//
 			// Unzip:
 			//
-			String exState = getApplicationInfo().dataDir+"/";
-			String path = exState;   // save dir
+			String path = getApplicationInfo().dataDir+"/";   // save dir
 			copyFileFromAssets(this.getAssets(), "assets.zip", path, false);
 			if(unpackZip(path, "assets.zip")) {
 			    editor.putBoolean(versionName, true);
@@ -903,7 +902,7 @@ public class FullscreenActivity extends Activity {
 			byte[] buffer = new byte[1024];
 			int count;
 
-			ZipFile zipFile = new ZipFile (new String(pathRoot+zipname));
+			ZipFile zipFile = new ZipFile (pathRoot+zipname);
 			
 			processedNumOfFile = 0;
 			while ((ze = zis.getNextEntry()) != null) 
@@ -954,8 +953,7 @@ public class FullscreenActivity extends Activity {
 			mediaPlayer[i] = null;
 		}
 		
-		String text;
-		text = "Music stopped. Double tap to play.";
+		String text = "Music stopped. Double tap to play.";
 		int duration = Toast.LENGTH_LONG;
 
 		Toast toast = Toast.makeText(MyApplication.getAppContext(), text, duration);
@@ -1002,8 +1000,7 @@ public class FullscreenActivity extends Activity {
 		        	mediaPlayer[n]=null;
 			}
 			
-	        	Uri uri;
-			uri = Uri.parse("android.resource" + "://" + "dordatia.jellyfishheaven" + "/" + resid);
+			Uri uri = Uri.parse("android.resource" + "://" + "dordatia.jellyfishheaven" + "/" + resid);
 			mediaPlayer[n] = new MediaPlayer();
 			if(n <= 22){
 				mediaPlayer[n].setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
